@@ -273,7 +273,8 @@ public class NetBoostImpl {
 					log = new FileOutputStream(logFile);
 					// error output of matlab goes to a dedicated error log file
 					errlog = new FileOutputStream(errFile);
-	    			p = Runtime.getRuntime().exec(matlabCmd);
+	    			// On Linux a shell makes the "<" redirection, which exec(String) would pass to matlab as arguments.
+	    			p = isWindows ? Runtime.getRuntime().exec(matlabCmd) : Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", matlabCmd});
 	    			std = p.getInputStream();
 	    			err = p.getErrorStream();
 	    			boolean done = false;

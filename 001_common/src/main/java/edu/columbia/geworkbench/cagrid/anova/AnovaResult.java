@@ -1,0 +1,4 @@
+package edu.columbia.geworkbench.cagrid.anova;
+
+public class AnovaResult {
+}
