@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.rmi.RemoteException;
 import java.util.Comparator;
 
@@ -43,8 +42,7 @@ public class NetBoostProviderImplTest {
 			Files.walk(home).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 		for (String dir : new String[] {"src/matlab", "data", "logs", "output_dir"})
 			Files.createDirectories(home.resolve(dir));
-		Files.copy(Paths.get("../stubs/netboost/src/matlab/netboost.m"), home.resolve("src/matlab/netboost.m"),
-				StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("../stubs/netboost/src/matlab/netboost.m"), home.resolve("src/matlab/netboost.m"));
 	}
 
 	private NetBoostResults execute(String models, String edgelist) throws RemoteException {
