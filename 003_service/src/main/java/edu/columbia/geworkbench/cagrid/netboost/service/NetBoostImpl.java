@@ -116,7 +116,7 @@ public class NetBoostImpl {
 	 * @see NetBoostParameters
 	 * @see NetBoostResults
 	 */
-	public NetBoostResults execute(NetBoostParameters netBoostParameters) throws RemoteException {
+	public synchronized NetBoostResults execute(NetBoostParameters netBoostParameters) throws RemoteException {
 		
 		NetBoostResults result = new NetBoostResults();
 				
@@ -142,8 +142,8 @@ public class NetBoostImpl {
     		
     		boolean goodToGo = false;
     		
-    		// Every run reads and writes the same fixed files under netboostHome, so only one
-    		// analysis can use a given home at a time.
+    		// Every run reads and writes the same fixed files under netboostHome, so execute is
+    		// synchronized: the calls that share this impl run one at a time.
     		if (isWindows) {
     			matlabFile = netboostHome + WINDOWS_NETBOOST_SRC_MATLAB;
     			inputFile = netboostHome + WINDOWS_NETBOOST_DATA_INPUT;
@@ -177,10 +177,10 @@ public class NetBoostImpl {
     				"\toutput file: confusion matrix[" + output_confusion + "]\n" +
     				"\toutput file: train test loss[" + output_traintestloss + "]");
     		   		
-    		// If netboost.m is absent, goodToGo stays false. The method then returns the empty
-    		// result without running MATLAB or throwing.
+    		// If netboost.m is absent, the call fails without running MATLAB.
     		if (matlabFile.equals("") || !new File(matlabFile).exists()) {
     			System.err.println("Cannot construct file and directory names");    				
+    			throw new RemoteException("Cannot construct file and directory names");
     		}
     		else {
     			PrintWriter pw = null;				
@@ -273,8 +273,8 @@ public class NetBoostImpl {
 					log = new FileOutputStream(logFile);
 					// error output of matlab goes to a dedicated error log file
 					errlog = new FileOutputStream(errFile);
-	    			// On Linux a shell makes the "<" redirection, which exec(String) would pass to matlab as arguments.
-	    			p = isWindows ? Runtime.getRuntime().exec(matlabCmd) : Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", matlabCmd});
+	    			// On Linux matlabFile goes to matlab's standard input, as the "<" in matlabCmd reads; exec(String) would pass "<" to matlab as an argument.
+	    			p = isWindows ? Runtime.getRuntime().exec(matlabCmd) : new ProcessBuilder("matlab", "-nodisplay").redirectInput(new File(matlabFile)).start();
 	    			std = p.getInputStream();
 	    			err = p.getErrorStream();
 	    			boolean done = false;
@@ -328,6 +328,7 @@ public class NetBoostImpl {
 					String line = "";
 					while((line = br.readLine()) != null)
 						errMsgFromFile += line + "\n";
+					br.close();
 					result.setErrorMessage(result.getErrorMessage() + "\n" + MATLAB_ERROR + ":exit code=" + exitVal + "\n" + errMsgFromFile);
 					System.out.println(result.getErrorMessage() + "\n" + MATLAB_ERROR + ":exit code=" + exitVal + "\n" + errMsgFromFile);
 					throw new RemoteException(MATLAB_ERROR + "exit code=" + exitVal);

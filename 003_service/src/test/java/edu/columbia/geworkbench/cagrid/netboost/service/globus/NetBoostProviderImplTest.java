@@ -2,7 +2,6 @@ package edu.columbia.geworkbench.cagrid.netboost.service.globus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.util.Comparator;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +36,8 @@ public class NetBoostProviderImplTest {
 
 	private final Path home = Paths.get(System.getenv("NETBOOST_ALG_HOME"));
 
+	private NetBoostProviderImpl provider;
+
 	@Before
 	public void layOutHome() throws Exception {
 		if (Files.exists(home))
@@ -43,6 +45,7 @@ public class NetBoostProviderImplTest {
 		for (String dir : new String[] {"src/matlab", "data", "logs", "output_dir"})
 			Files.createDirectories(home.resolve(dir));
 		Files.copy(Paths.get("../stubs/netboost/src/matlab/netboost.m"), home.resolve("src/matlab/netboost.m"));
+		provider = new NetBoostProviderImpl();
 	}
 
 	private NetBoostResults execute(String models, String edgelist) throws RemoteException {
@@ -57,7 +60,7 @@ public class NetBoostProviderImplTest {
 		holder.setNetBoostParameters(parameters);
 		ExecuteRequest request = new ExecuteRequest();
 		request.setNetBoostParameters(holder);
-		return new NetBoostProviderImpl().execute(request).getNetBoostResults();
+		return provider.execute(request).getNetBoostResults();
 	}
 
 	@Test
@@ -78,6 +81,15 @@ public class NetBoostProviderImplTest {
 	}
 
 	@Test
+	public void twoRequestsAtOnceEachGetTheirOwnResults() throws Exception {
+		FutureTask<NetBoostResults> other = new FutureTask<>(() -> execute("RDS", "1 2"));
+		new Thread(other).start();
+
+		assertTrue(execute("LPA", "1 2").getClassScoreTarget().startsWith("LPA("));
+		assertTrue(other.get().getClassScoreTarget().startsWith("RDS("));
+	}
+
+	@Test
 	public void anEdgeListTheAlgorithmRejectsFailsTheCall() {
 		try {
 			execute("LPA", "");
@@ -88,13 +100,15 @@ public class NetBoostProviderImplTest {
 	}
 
 	@Test
-	public void aHomeWithoutTheAlgorithmGivesTheEmptyResult() throws Exception {
+	public void aHomeWithoutTheAlgorithmFailsTheCall() throws Exception {
 		Files.delete(home.resolve("src/matlab/netboost.m"));
 
-		NetBoostResults results = execute("LPA", "1 2");
-
-		assertNull(results.getClassScoreTarget());
-		assertNull(results.getErrorMessage());
+		try {
+			execute("LPA", "1 2");
+			fail("ran without netboost.m");
+		} catch (RemoteException e) {
+			assertEquals("Error creating NetBoostResults.", e.getMessage());
+		}
 		assertEquals(0, home.resolve("data").toFile().list().length);
 	}
 }
