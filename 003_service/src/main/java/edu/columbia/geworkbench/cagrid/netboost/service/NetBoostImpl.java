@@ -273,7 +273,8 @@ public class NetBoostImpl {
 					log = new FileOutputStream(logFile);
 					// error output of matlab goes to a dedicated error log file
 					errlog = new FileOutputStream(errFile);
-	    			// On Linux matlabFile goes to matlab's standard input, as the "<" in matlabCmd reads; exec(String) would pass "<" to matlab as an argument.
+	    			// On Linux matlabFile goes to matlab's standard input, as the "<" in matlabCmd reads;
+	    			// exec(String) would pass "<" to matlab as an argument.
 	    			p = isWindows ? Runtime.getRuntime().exec(matlabCmd) : new ProcessBuilder("matlab", "-nodisplay").redirectInput(new File(matlabFile)).start();
 	    			std = p.getInputStream();
 	    			err = p.getErrorStream();
