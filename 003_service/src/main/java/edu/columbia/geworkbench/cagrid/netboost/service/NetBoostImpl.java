@@ -427,7 +427,6 @@ public class NetBoostImpl {
 	    			else {
 	    				// With 15 minutes of waiting and a 10-second interval, there are at most
 	    				// about 90 polls.
-	    				Thread.currentThread();				
 		    			Thread.sleep(pollingInterval);
 	    			}
     			}
