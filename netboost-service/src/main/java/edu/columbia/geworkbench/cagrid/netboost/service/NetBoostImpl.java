@@ -140,8 +140,6 @@ public class NetBoostImpl {
     		String output_confusion = "";
     		String output_traintestloss = "";
     		
-    		boolean goodToGo = false;
-    		
     		// Every run reads and writes the same fixed files under netboostHome, so execute is
     		// synchronized: the calls that share this impl run one at a time.
     		if (isWindows) {
@@ -223,9 +221,6 @@ public class NetBoostImpl {
     				pw.println("LPA_offset=0;");
 
     				pw.close();
-    				// Set only after both the edge list and the parameter script were written in
-    				// full.
-    				goodToGo = true;
     			}
     			catch(Exception e) {
     				System.err.println("Cannot construct input edge list/set_parameters: " + e.getMessage());
@@ -239,7 +234,6 @@ public class NetBoostImpl {
     		
     		// now run the NetBoost MatLab code
     		Process p = null;
-    		if(goodToGo) {
     			String timestamp = "";
     			try {
     				timestamp = df.format(new Date());
@@ -450,7 +444,6 @@ public class NetBoostImpl {
 		        // cleanup
 		        if(p != null) p.destroy();
 	        	System.out.println("Terminated MatLab process");
-	        }
     		
         } catch (Exception e) {
         	// Every exception raised above, including the RemoteExceptions built with specific
